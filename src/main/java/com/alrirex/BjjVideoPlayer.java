@@ -405,6 +405,10 @@ public class BjjVideoPlayer extends Activity implements SensorEventListener,
 		return mediaPlayer == null ? 0 : mediaPlayer.getDuration();
 	}
 
+	public int getAudioSessionId() {
+		return mediaPlayer == null ? 0 : mediaPlayer.getAudioSessionId();
+	}
+
 	public boolean isPlaying() {
 		// True when the player is playing and also whenever it is not both prepared and sized, so
 		// "playing" here also means "not ready to start".
