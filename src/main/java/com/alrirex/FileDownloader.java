@@ -57,9 +57,6 @@ public class FileDownloader
 			// Keep this open for reading
 			mUrlConnection.setDoInput(true);
 
-			// Enable chunked streaming mode
-			mUrlConnection.setChunkedStreamingMode(0);
-
 			// Save filename
 			mFileName = filename;
 

@@ -46,6 +46,7 @@ public class HTTPLite
 
 			// Creates the HttpURLConnection
 			mUrlConnection = (HttpURLConnection) url.openConnection();
+			mUrlConnection.setRequestMethod(method);
 
 			// Keep this open for reading and writing
 			mUrlConnection.setDoOutput(true);
