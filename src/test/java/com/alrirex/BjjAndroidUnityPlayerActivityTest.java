@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Build;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -15,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBuild;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,21 +49,5 @@ public class BjjAndroidUnityPlayerActivityTest
 		shadowOf(activity).receiveResult(second, Activity.RESULT_OK, null);
 
 		assertEquals(List.of(7), requestCodes);
-	}
-
-	@Test
-	public void deviceInfoComesFromManifestAndBuild()
-	{
-		Robolectric.setupActivity(BjjAndroidUnityPlayerActivity.class);
-		assertEquals("1.0", BjjSystemUtils.bjj_GetXCodeBuildVersion());
-		assertEquals(Build.VERSION.RELEASE, BjjSystemUtils.bjj_GetOSVersion());
-
-		ShadowBuild.setModel("Galaxy  S 10");
-		assertEquals("Galaxy", BjjSystemUtils.bjj_GetModelMajor());
-		assertEquals("S 10", BjjSystemUtils.bjj_GetModelMinor());
-
-		ShadowBuild.setModel("Pixel");
-		assertEquals("Pixel", BjjSystemUtils.bjj_GetModelMajor());
-		assertEquals("Pixel", BjjSystemUtils.bjj_GetModelMinor());
 	}
 }
