@@ -25,10 +25,11 @@ public class BjjAndroidUnityPlayerActivity extends UnityPlayerActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (mCurrentOnActivityResultCallback != null) {
-			mCurrentOnActivityResultCallback.OnActivityResult(requestCode, resultCode, data);
-			// Cleared after one call, so each callback gets only one result; results that arrive
-			// while none is set go nowhere.
+			// Cleared before the call, so each callback gets only one result and one that it sets
+			// gets the next; results that arrive while none is set go nowhere.
+			OnActivityResultCallback callback = mCurrentOnActivityResultCallback;
 			mCurrentOnActivityResultCallback = null;
+			callback.OnActivityResult(requestCode, resultCode, data);
 		}
 	}
 

@@ -39,7 +39,6 @@ public class BjjSystemUtils
 			path.mkdirs();
 
 			File file = new File(path, filename);
-			OutputStream out = new FileOutputStream(file);
 
 			Context context = UnityPlayer.currentActivity;
 			String packageName = context.getPackageName();
@@ -47,7 +46,9 @@ public class BjjSystemUtils
 			AssetManager assetManager = resources.getAssets();
 
 			// The same name is used for the asset that is read and for the file that is written.
+			// The file is only created once the asset has opened.
 			InputStream in = assetManager.open(filename);
+			OutputStream out = new FileOutputStream(file);
 
 			byte[] buffer = new byte[1024];
 			// The copy ends when read returns -1 at the end of the asset.

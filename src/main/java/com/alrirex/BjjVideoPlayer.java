@@ -30,6 +30,7 @@ import android.widget.FrameLayout;
 import android.widget.MediaController;
 
 import java.io.FileDescriptor;
+import java.io.FileInputStream;
 
 /**
  * Started by bjj_PlayVideo. Plays one file fullscreen, then finishes on completion, on a playback
@@ -530,8 +531,11 @@ public class BjjVideoPlayer extends Activity implements SensorEventListener,
 			try {
 				// The name is taken relative to the app's private files directory; a name with a
 				// path separator throws, and the assets are tried next.
-				FileDescriptor fileDescriptor = openFileInput(fileName).getFD();
+				FileInputStream fileInput = openFileInput(fileName);
+				FileDescriptor fileDescriptor = fileInput.getFD();
 				player.setDataSource(fileDescriptor);
+				// The player keeps its own copy of the descriptor, so the stream is closed here
+				fileInput.close();
 
 				successful = true;
 			} catch (Exception e) {
@@ -548,6 +552,7 @@ public class BjjVideoPlayer extends Activity implements SensorEventListener,
 				// file's range inside the package.
 				AssetFileDescriptor afd = am.openFd(fileName);
 				player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+				afd.close();
 
 				successful = true;
 			} catch (Exception e) {

@@ -28,7 +28,8 @@ public class FileDownloader
 		}
 	}
 
-	// Misc
+	// Misc; written by the download thread and read by the polling caller, so only touched under
+	// this object's lock once the thread runs
 	private boolean mHasError = false;
 	private boolean mIsDone = false;
 	private String mError;
@@ -80,7 +81,7 @@ public class FileDownloader
 	}
 
 	// Aborts the request
-	public void abort()
+	public synchronized void abort()
 	{
 		mIsDone = true;
 		mHasError = true;
@@ -88,19 +89,19 @@ public class FileDownloader
 	}
 
 	// Did we finish?
-	public boolean isDone()
+	public synchronized boolean isDone()
 	{
 		return mIsDone;
 	}
 
 	// Did we error?
-	public boolean hasError()
+	public synchronized boolean hasError()
 	{
 		return mHasError;
 	}
 
 	// Return error
-	public String getError()
+	public synchronized String getError()
 	{
 		// Never returns null, so callers can pass the result on directly.
 		return mError != null ? mError : "";
@@ -128,8 +129,8 @@ public class FileDownloader
 				byte[] buf = new byte[1024];
 				int bufCount;
 				int totalCount = 0;
-				// read() returns -1 at end of stream. This loop also stops on a 0-byte read.
-				while ((bufCount = is.read(buf, 0, buf.length)) > 0) {
+				// read() returns -1 at end of stream. This loop also stops on a 0-byte read or an abort().
+				while (!isDone() && (bufCount = is.read(buf, 0, buf.length)) > 0) {
 					// XOR bytes
 					if (mXorBytes != null) {
 						for (int i = 0; i < bufCount; i++) {
@@ -150,23 +151,33 @@ public class FileDownloader
 				// Move the tmp file to the final file name
 				File tmpFile = activity.getFileStreamPath(tmpFileName);
 				File finalFile = activity.getFileStreamPath(mFileName);
-				tmpFile.renameTo(finalFile);
 
-				// Done!
-				mIsDone = true;
-				mHasError = false;
+				// Done, unless abort() came first: then the abort stands and the partial file goes
+				synchronized (this) {
+					if (mIsDone) {
+						tmpFile.delete();
+					} else {
+						tmpFile.renameTo(finalFile);
+						mIsDone = true;
+						mHasError = false;
+					}
+				}
 			} else {
-				mIsDone = true;
-				mHasError = true;
-				mError = "null unity player activity";
+				synchronized (this) {
+					mIsDone = true;
+					mHasError = true;
+					mError = "null unity player activity";
+				}
 			}
 
 			// Close the input stream
 			is.close();
 		} catch (Exception ex) {
-			mIsDone = true;
-			mHasError = true;
-			mError = ex.toString();
+			synchronized (this) {
+				mIsDone = true;
+				mHasError = true;
+				mError = ex.toString();
+			}
 		}
 	}
 }

@@ -24,7 +24,8 @@ public class HTTPLite
 		}
 	}
 
-	// Misc
+	// Misc; written by the request thread and read by the polling caller, so only touched under
+	// this object's lock once the thread runs
 	private boolean mHasError = false;
 	private boolean mIsDone = false;
 	private String mError;
@@ -93,7 +94,7 @@ public class HTTPLite
 	}
 
 	// Aborts the request
-	public void abort()
+	public synchronized void abort()
 	{
 		mIsDone = true;
 		mHasError = true;
@@ -101,25 +102,25 @@ public class HTTPLite
 	}
 
 	// Did we finish?
-	public boolean isDone()
+	public synchronized boolean isDone()
 	{
 		return mIsDone;
 	}
 
 	// Did we error?
-	public boolean hasError()
+	public synchronized boolean hasError()
 	{
 		return mHasError;
 	}
 
 	// Return error
-	public String getError()
+	public synchronized String getError()
 	{
 		return mError != null ? mError : "";
 	}
 
 	// Return message
-	public String getMessage()
+	public synchronized String getMessage()
 	{
 		return mMessage != null ? mMessage : "";
 	}
@@ -140,18 +141,25 @@ public class HTTPLite
 			InputStream is = mUrlConnection.getInputStream();
 
 			// Read from the stream
-			mMessage = inputStreamAsString(is);
+			String message = inputStreamAsString(is);
 
 			// Close the input stream
 			is.close();
 
-			// Done!
-			mIsDone = true;
-			mHasError = false;
+			// Done, unless abort() came first: then the abort stands
+			synchronized (this) {
+				if (!mIsDone) {
+					mMessage = message;
+					mIsDone = true;
+					mHasError = false;
+				}
+			}
 		} catch (Exception ex) {
-			mIsDone = true;
-			mHasError = true;
-			mError = ex.toString();
+			synchronized (this) {
+				mIsDone = true;
+				mHasError = true;
+				mError = ex.toString();
+			}
 		}
 	}
 

@@ -21,6 +21,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 /** HTTPLite and FileDownloader against a local server, as the game's scripts call them. */
@@ -144,5 +145,30 @@ public class HttpJobsTest
 		assertTrue(aborted.hasError());
 		assertTrue(requests.isEmpty());
 		assertFalse(activity.getFileStreamPath("aborted.dat").exists());
+
+		// Aborted while the body is still coming: the abort stands and the file is not written.
+		CountDownLatch aborting = new CountDownLatch(1);
+		server.createContext("/slow", exchange -> {
+			exchange.sendResponseHeaders(200, file.length);
+			exchange.getResponseBody().write(file, 0, 1000);
+			exchange.getResponseBody().flush();
+			try {
+				aborting.await();
+			} catch (InterruptedException e) {
+				throw new java.io.IOException(e);
+			}
+			exchange.getResponseBody().write(file, 1000, file.length - 1000);
+			exchange.close();
+		});
+		FileDownloader slow = new FileDownloader();
+		slow.init(base + "/slow", "slow.dat", null);
+		slow.startDownload();
+		waitFor(() -> activity.getFileStreamPath("slow.dat_tmp").exists());
+		slow.abort();
+		aborting.countDown();
+		waitFor(() -> !activity.getFileStreamPath("slow.dat_tmp").exists());
+		assertTrue(slow.hasError());
+		assertEquals("aborted", slow.getError());
+		assertFalse(activity.getFileStreamPath("slow.dat").exists());
 	}
 }
