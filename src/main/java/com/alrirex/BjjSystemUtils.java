@@ -173,9 +173,9 @@ public class BjjSystemUtils
 						});
 						linearPanel.addView(noButton);
 
-						Button naverButton = new Button(context);
-						naverButton.setText("No, thanks");
-						naverButton.setOnClickListener(new View.OnClickListener()
+						Button neverButton = new Button(context);
+						neverButton.setText("No, thanks");
+						neverButton.setOnClickListener(new View.OnClickListener()
 						{
 							public void onClick(View view)
 							{
@@ -184,7 +184,7 @@ public class BjjSystemUtils
 								dialog.dismiss();
 							}
 						});
-						linearPanel.addView(naverButton);
+						linearPanel.addView(neverButton);
 
 						// Cancelling with the back key runs none of the button handlers, so
 						// LastResponse keeps its earlier value.

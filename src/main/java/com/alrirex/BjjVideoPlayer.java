@@ -413,9 +413,9 @@ public class BjjVideoPlayer extends Activity implements SensorEventListener,
 	public boolean isPlaying() {
 		// True when the player is playing and also whenever it is not both prepared and sized, so
 		// "playing" here also means "not ready to start".
-		boolean prepared = this.prepared && videoSizeKnown;
-		return mediaPlayer == null ? !prepared : mediaPlayer.isPlaying()
-				|| !prepared;
+		boolean ready = prepared && videoSizeKnown;
+		return mediaPlayer == null ? !ready : mediaPlayer.isPlaying()
+				|| !ready;
 	}
 
 	public void pause() {
