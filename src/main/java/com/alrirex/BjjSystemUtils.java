@@ -10,6 +10,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Environment;
@@ -113,8 +114,8 @@ public class BjjSystemUtils
 		// The user's choice is stored under "LastResponse": 1 = rate, 0 = remind later, 2 = no thanks
 
 		final Context context = UnityPlayer.currentActivity;
-		// Mode 0 is private to the app; bjj_GetLastAppRatingResponse reads the same file and key.
-		final SharedPreferences pref = context.getSharedPreferences("RateApp", 0);
+		// bjj_GetLastAppRatingResponse reads the same file and key.
+		final SharedPreferences pref = context.getSharedPreferences("RateApp", Context.MODE_PRIVATE);
 		if (pref != null)
 		{
 			final SharedPreferences.Editor editor = pref.edit();
@@ -131,8 +132,8 @@ public class BjjSystemUtils
 						dialog.setTitle("Rate Mooniacs");
 
 						LinearLayout linearPanel = new LinearLayout(context);
-						// 1 is the vertical orientation, so text and buttons stack top to bottom.
-						linearPanel.setOrientation(1);
+						// Text and buttons stack top to bottom.
+						linearPanel.setOrientation(LinearLayout.VERTICAL);
 
 						TextView textDisplay = new TextView(context);
 						textDisplay.setText("Enjoying The Mooniacs? \n 5 stars = more free updates!");
@@ -203,7 +204,7 @@ public class BjjSystemUtils
 		// Returns the choice stored by bjj_ShowAppRatingDialog.
 
 		Context context = UnityPlayer.currentActivity;
-		SharedPreferences pref = context.getSharedPreferences("RateApp", 0);
+		SharedPreferences pref = context.getSharedPreferences("RateApp", Context.MODE_PRIVATE);
 		if (pref != null)
 		{
 			// With the default of 0, "never answered" and "remind me later" return the same value.
@@ -243,7 +244,7 @@ public class BjjSystemUtils
 		intent.putExtra("fileName", fileName);
 		intent.putExtra("fallbackFileName", fallbackFileName);
 		intent.putExtra("mute", mute);
-		intent.putExtra("backgroundColor", 0);
+		intent.putExtra("backgroundColor", Color.TRANSPARENT);
 		// control mode 2 lets a tap end the video, mode 3 does not
 		intent.putExtra("controlMode", useControls ? 2 : 3);
 		// scaling mode 1 keeps the video's aspect ratio
