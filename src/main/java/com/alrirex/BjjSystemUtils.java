@@ -42,7 +42,6 @@ public class BjjSystemUtils
 			File file = new File(path, filename);
 
 			Context context = UnityPlayer.currentActivity;
-			String packageName = context.getPackageName();
 			Resources resources = context.getResources();
 			AssetManager assetManager = resources.getAssets();
 
@@ -208,8 +207,7 @@ public class BjjSystemUtils
 		if (pref != null)
 		{
 			// With the default of 0, "never answered" and "remind me later" return the same value.
-			int lastResponse = pref.getInt("LastResponse", 0);
-			return lastResponse;
+			return pref.getInt("LastResponse", 0);
 		}
 
 		return 0;//no response
@@ -277,8 +275,7 @@ public class BjjSystemUtils
 	// The OpenGL version is not queried on Android.
 	public static String bjj_GetOpenGLVersion()
 	{
-		String glVersion = "unknown";
-		return glVersion;
+		return "unknown";
 	}
 
 	// Returns the current version of the Android operating system.

@@ -347,18 +347,18 @@ public class BjjVideoPlayer extends Activity implements SensorEventListener,
 			// Example: a 1280x720 video (1.78) on an 800x480 screen (1.67) gives 800x450; a
 			// 640x480 video (1.33) on the same screen gives 640x480. Any mode other than 0, 1 or 2
 			// stretches the video to the full display.
-			float videoProportion = (float) videoWidth / (float) videoHeight;
+			float videoProportion = (float) videoWidth / videoHeight;
 
 			// Get the size of the current view.
-			float surfaceProportion = (float) surfaceWidth / (float) surfaceHeight;
+			float surfaceProportion = (float) surfaceWidth / surfaceHeight;
 
 			// Compare the aspect ratios of the video and the surface
 			if (surfaceProportion <= videoProportion) {
 				// scale the width but keep height proportional
-				tempHeight = (int) (((float) tempWidth) / videoProportion);
+				tempHeight = (int) (tempWidth / videoProportion);
 			} else {
 				// scale the height but keep width proportional
-				tempWidth = (int) (((float) tempHeight) * videoProportion);
+				tempWidth = (int) (tempHeight * videoProportion);
 			}
 		} else if (scalingMode == 0) {
 			// Scaling mode 0 uses the video's own size
